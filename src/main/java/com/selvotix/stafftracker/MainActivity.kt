@@ -33,6 +33,7 @@ class MainActivity : FlutterActivity() {
         // Channels are created on every launch; recreating an existing id does not reset settings
         // the user has changed.
         createNotificationChannels()
+        handleNotificationIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

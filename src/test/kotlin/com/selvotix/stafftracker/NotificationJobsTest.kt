@@ -1,6 +1,7 @@
 package com.selvotix.stafftracker
 
 import android.app.NotificationManager
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +56,12 @@ class NotificationJobsTest {
         launch.newIntent(tap)
         launch.newIntent(tap)
         assertEquals(listOf("onNotificationTapped: {\"id\":7}"), dart.received)
+    }
+
+    @Test
+    fun aTapThatLaunchesTheAppSendsItsPayloadToDart() {
+        val tap = Intent(launch.get(), MainActivity::class.java).putExtra("selvotix_notification_payload", "{\"id\":8}")
+        val cold = Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        assertEquals(listOf("onNotificationTapped: {\"id\":8}"), DartSide(cold.get()).received)
     }
 }

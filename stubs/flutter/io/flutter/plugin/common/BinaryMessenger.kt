@@ -5,14 +5,15 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
     private val dartListeners = HashMap<String, (Any?) -> Unit>()
+    private val waiting = HashMap<String, MutableList<Any?>>()
 
     internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** A message from this code to the Dart side: a MethodCall or a stream event. */
+    /** A message from this code to the Dart side: a MethodCall or a stream event, held until Dart listens. */
     internal fun send(channel: String, message: Any?) {
-        dartListeners[channel]?.invoke(message)
+        dartListeners[channel]?.invoke(message) ?: waiting.getOrPut(channel) { mutableListOf() }.add(message)
     }
 
     /** Dart side: a method call (or an event channel's listen and cancel); a channel with no handler answers not implemented. */
@@ -23,5 +24,6 @@ class BinaryMessenger {
     /** Dart side: receives what this code sends on the channel. */
     fun listenFromDart(channel: String, listener: (Any?) -> Unit) {
         dartListeners[channel] = listener
+        waiting.remove(channel)?.forEach(listener)
     }
 }
