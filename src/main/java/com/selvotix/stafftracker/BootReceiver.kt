@@ -67,7 +67,7 @@ class BootReceiver : BroadcastReceiver() {
 
             // The action must equal ACTION_GEOFENCE_EVENT. With request code 0, this PendingIntent
             // matches any other one built for the same receiver and action.
-            val pendingIntent = Intent(context, GeofenceBroadcastReceiver::class.java).apply {
+            val geofenceIntent = Intent(context, GeofenceBroadcastReceiver::class.java).apply {
                 this.action = GeofenceBroadcastReceiver.ACTION_GEOFENCE_EVENT
             }
             // From API 31 a mutability flag is required. It must be mutable because Play services
@@ -77,7 +77,7 @@ class BootReceiver : BroadcastReceiver() {
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
             }
-            val geofencePendingIntent = PendingIntent.getBroadcast(context, 0, pendingIntent, pendingFlags)
+            val geofencePendingIntent = PendingIntent.getBroadcast(context, 0, geofenceIntent, pendingFlags)
 
             // The result arrives asynchronously after onReceive has returned. Both outcomes are
             // only logged and nothing is retried.
