@@ -42,8 +42,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             return
         }
 
-        val geofenceTransition = geofencingEvent.geofenceTransition
-        val transitionString = when (geofenceTransition) {
+        val transitionString = when (geofencingEvent.geofenceTransition) {
             Geofence.GEOFENCE_TRANSITION_ENTER -> "ENTER"
             Geofence.GEOFENCE_TRANSITION_EXIT -> "EXIT"
             Geofence.GEOFENCE_TRANSITION_DWELL -> "DWELL"
@@ -53,7 +52,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         // Several fences can fire in one event. All IDs are forwarded, but only the first is
         // stored.
         val triggeringGeofenceIds = geofencingEvent.triggeringGeofences?.map { it.requestId } ?: emptyList()
-        val activeGeofenceId = triggeringGeofenceIds.firstOrNull() ?: ""
+        val lastGeofenceId = triggeringGeofenceIds.firstOrNull() ?: ""
 
         val triggerLocation = geofencingEvent.triggeringLocation
         // A missing location is recorded as 0.0, which is the same value BootReceiver treats as
@@ -74,7 +73,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         prefs.edit()
             .putString(KEY_LAST_TRANSITION, transitionString)
             .putLong(KEY_LAST_TRANSITION_TIME, timestamp)
-            .putString(KEY_LAST_GEOFENCE_ID, activeGeofenceId)
+            .putString(KEY_LAST_GEOFENCE_ID, lastGeofenceId)
             .putFloat(KEY_LAST_LATITUDE, latitude.toFloat())
             .putFloat(KEY_LAST_LONGITUDE, longitude.toFloat())
             .apply()
