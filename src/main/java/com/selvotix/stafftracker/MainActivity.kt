@@ -203,7 +203,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun getGeofencePendingIntent(): PendingIntent {
         val intent = Intent(this, GeofenceBroadcastReceiver::class.java).apply {
-            action = "com.selvotix.stafftracker.ACTION_GEOFENCE_EVENT"
+            action = GeofenceBroadcastReceiver.ACTION_GEOFENCE_EVENT
         }
         // From Android 12 a mutability flag is required, and it must be mutable because location
         // services add the transition details to the broadcast intent.
@@ -262,7 +262,7 @@ class MainActivity : FlutterActivity() {
                     Log.i(TAG, "Successfully registered geofence: $id ($lat, $lng, r=${radius}m)")
                     
                     // Persist active geofence configuration in SharedPreferences
-                    val prefs = getSharedPreferences("selvotix_geofence_state", Context.MODE_PRIVATE)
+                    val prefs = getSharedPreferences(GeofenceBroadcastReceiver.PREFS_NAME, Context.MODE_PRIVATE)
                     // Coordinates are stored as floats. Near 100 degrees a float step is 2^-17 ≈
                     // 0.0000076 degrees, about 0.85 m at the equator, so the values later read
                     // back can differ slightly from the ones registered.
@@ -304,7 +304,7 @@ class MainActivity : FlutterActivity() {
                 .addOnSuccessListener {
                     Log.i(TAG, "Successfully removed geofence: $id")
                     
-                    val prefs = getSharedPreferences("selvotix_geofence_state", Context.MODE_PRIVATE)
+                    val prefs = getSharedPreferences(GeofenceBroadcastReceiver.PREFS_NAME, Context.MODE_PRIVATE)
                     // Persisted state is cleared only when the removed id is the active one;
                     // removing any other id leaves it intact.
                     if (prefs.getString("active_id", null) == id) {
@@ -336,7 +336,7 @@ class MainActivity : FlutterActivity() {
                     
                     // clear() empties the whole preferences file, including the last_transition
                     // keys that handleGetGeofenceStatus reads.
-                    getSharedPreferences("selvotix_geofence_state", Context.MODE_PRIVATE)
+                    getSharedPreferences(GeofenceBroadcastReceiver.PREFS_NAME, Context.MODE_PRIVATE)
                         .edit()
                         .clear()
                         .apply()
@@ -352,16 +352,16 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun handleGetGeofenceStatus(result: MethodChannel.Result) {
-        val prefs = getSharedPreferences("selvotix_geofence_state", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(GeofenceBroadcastReceiver.PREFS_NAME, Context.MODE_PRIVATE)
         val activeId = prefs.getString("active_id", null)
         // With no active geofence these read 0.0, so callers should check has_active_geofence
         // before using the coordinates.
         val activeLat = prefs.getFloat("active_lat", 0.0f).toDouble()
         val activeLng = prefs.getFloat("active_lng", 0.0f).toDouble()
         val activeRadius = prefs.getFloat("active_radius", 0.0f).toDouble()
-        val lastTransition = prefs.getString("last_transition", null)
-        val lastTransitionTime = prefs.getLong("last_transition_time", 0L)
-        val lastGeofenceId = prefs.getString("last_geofence_id", null)
+        val lastTransition = prefs.getString(GeofenceBroadcastReceiver.KEY_LAST_TRANSITION, null)
+        val lastTransitionTime = prefs.getLong(GeofenceBroadcastReceiver.KEY_LAST_TRANSITION_TIME, 0L)
+        val lastGeofenceId = prefs.getString(GeofenceBroadcastReceiver.KEY_LAST_GEOFENCE_ID, null)
 
         result.success(mapOf(
             "has_active_geofence" to !activeId.isNullOrEmpty(),
