@@ -220,8 +220,7 @@ class MainActivity : FlutterActivity() {
         val lat = call.argument<Double>("latitude")
         val lng = call.argument<Double>("longitude")
         // Radius is in metres and defaults to 100 when absent; the geofence API takes a float.
-        val radiusDouble = call.argument<Double>("radius") ?: 100.0
-        val radius = radiusDouble.toFloat()
+        val radius = (call.argument<Double>("radius") ?: 100.0).toFloat()
 
         if (lat == null || lng == null) {
             result.error("INVALID_ARGS", "Latitude and Longitude are required", null)
